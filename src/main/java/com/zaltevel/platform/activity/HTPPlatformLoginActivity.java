@@ -208,7 +208,7 @@ public class HTPPlatformLoginActivity extends HTPBaseActivity {
             @Override
             public void handleMessage(Message msg) {
                 super.handleMessage(msg);
-                if (pageStack != null || pageStack.empty()) {
+                if (pageStack != null && !pageStack.empty()) {
                     switch (msg.what) {
                         // 从非初次登录界面进入初次登录界面
                         case ENTER_FIRST_LOGIN_FROM_NOTFIRST_LOGIN:

@@ -54,7 +54,7 @@ public class HTHTLoginView {
 	private View htRegisterCompleteView;
 	private View htBindPhoneView;
 	private View htForgetView;
-	private HTPhoneLoginView2 htPhoneLoginView;
+	private HTPhoneLoginView htPhoneLoginView;
 	private ViewFlipper mFlipper;
 	
 	private String mUserName;	
@@ -514,7 +514,7 @@ public class HTHTLoginView {
 	
 	private void buildPhoneLoginView() {
 		if (htPhoneLoginView == null) {
-			htPhoneLoginView = new HTPhoneLoginView2(context, ownHandler);
+			htPhoneLoginView = new HTPhoneLoginView(context, ownHandler);
 		}
 		if (htPhoneLoginView.getFrameBound() == null) {
 			htPhoneLoginView.createView();
