@@ -59,6 +59,8 @@ public class HostGameActivity extends Activity {
         setContentView(layout);
 
         HTPDataCenter.getInstance().mContext = this;
+        // the login rows this game offers: guest (1) and phone, recommended (2)
+        HTPDataCenter.getInstance().mLoginType = "{\"login_info\":[{\"id\":1},{\"id\":2,\"recommend\":1}]}";
         HTPDataCenter.getInstance().mLoginListener = new HTPLoginListener() {
             @Override
             public void onLoginCompleted(HTPUser user) {
