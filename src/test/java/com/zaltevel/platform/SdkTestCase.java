@@ -22,7 +22,9 @@ import com.zaltevel.platform.model.HTPDBUser;
 import com.zaltevel.platform.model.HTPError;
 import com.zaltevel.platform.model.HTPHttpEntity;
 import com.zaltevel.platform.model.HTPUser;
+import com.zaltevel.platform.request.HTPBaseParser;
 import com.zaltevel.platform.request.HTPLoginParser;
+import com.zaltevel.platform.request.HTPNullResponeParser;
 import com.zaltevel.platform.request.HTPRegisterParser;
 
 import gameserver.GameServer;
@@ -73,7 +75,7 @@ public abstract class SdkTestCase {
 
     protected static void waitUntil(String what, Callable<Boolean> condition) throws Exception {
         for (int i = 0; i < 400; i++) {
-            idle();
+            later(50);
             if (condition.call()) {
                 return;
             }
@@ -111,12 +113,29 @@ public abstract class SdkTestCase {
         return Robolectric.buildActivity(type, intent).setup().get();
     }
 
+    /** The view with that id on the page showing now (pages of a flipper share ids). */
+    @SuppressWarnings("unchecked")
     protected static <T extends View> T view(Activity activity, String id) {
-        T view = activity.getWindow().getDecorView().findViewById(HTPUtils.getViewByR(activity, id));
+        T view = (T) find(activity.getWindow().getDecorView(), HTPUtils.getViewByR(activity, id));
         if (view == null) {
             fail("no view " + id);
         }
         return view;
+    }
+
+    private static View find(View root, int id) {
+        if (root.getId() == id && root.isShown()) {
+            return root;
+        }
+        if (root instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
+                View found = find(((ViewGroup) root).getChildAt(i), id);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
     }
 
     protected static void click(Activity activity, String id) {
@@ -186,39 +205,15 @@ public abstract class SdkTestCase {
         return host.results.getText().toString();
     }
 
-    /** Registers and logs an account in through the SDK's request layer and keeps it on the device. */
-    protected static HTPUser account(String name, String password) throws Exception {
-        final Map<String, String> map = new HashMap<String, String>();
-        map.put("username", name);
-        map.put("password", password);
-        final HTPHttpEntity[] answer = new HTPHttpEntity[1];
-        final HTPRequestListener listener = new HTPRequestListener() {
-            @Override
-            public void onCompleted(HTPHttpEntity httpEntity) {
-                answer[0] = httpEntity;
-            }
+    /** Registers an account on the server through the SDK's request layer. */
+    protected static void register(String name, String password) throws Exception {
+        request(new HTPRegisterParser(), "/user/reg", name, password);
+    }
 
-            @Override
-            public void onFailed(HTPError error) {
-                fail(error.getMessage());
-            }
-        };
-        new HTPRegisterParser().get("http://api.sdk.example/user/reg", map, listener);
-        waitUntil("register", new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return answer[0] != null;
-            }
-        });
-        answer[0] = null;
-        new HTPLoginParser().get("http://api.sdk.example/user/login", map, listener);
-        waitUntil("login", new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return answer[0] != null;
-            }
-        });
-        HTPUser user = (HTPUser) answer[0].object;
+    /** Registers and logs an account in, and keeps it on the device as the login pages do. */
+    protected static HTPUser account(String name, String password) throws Exception {
+        register(name, password);
+        HTPUser user = (HTPUser) request(new HTPLoginParser(), "/user/login", name, password).object;
         HTPDataCenter.getInstance().mUser = user;
         HTPDBUser dbUser = new HTPDBUser();
         dbUser.userId = user.userId;
@@ -231,7 +226,67 @@ public abstract class SdkTestCase {
         return user;
     }
 
+    protected static HTPHttpEntity request(HTPBaseParser parser, String path, String name, String password) throws Exception {
+        Map<String, String> map = new HashMap<String, String>();
+        map.put("username", name);
+        map.put("password", password);
+        return request(parser, path, map);
+    }
+
+    protected static HTPHttpEntity request(HTPBaseParser parser, String path, Map<String, String> map) throws Exception {
+        final HTPHttpEntity[] answer = new HTPHttpEntity[1];
+        parser.post("http://api.sdk.example" + path, map, new HTPRequestListener() {
+            @Override
+            public void onCompleted(HTPHttpEntity httpEntity) {
+                answer[0] = httpEntity;
+            }
+
+            @Override
+            public void onFailed(HTPError error) {
+                fail(error.getMessage());
+            }
+        });
+        waitUntil(path, new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return answer[0] != null;
+            }
+        });
+        return answer[0];
+    }
+
+    /** Asks the server for a code for that mobile and returns the code the phone got. */
+    protected static String smsCode(String mobile) throws Exception {
+        Map<String, String> map = new HashMap<String, String>();
+        map.put("mobile", mobile);
+        map.put("type", "login");
+        request(new HTPNullResponeParser(), "/user/sendSms", map);
+        return server.smsCode(mobile);
+    }
+
     protected static String uniqueName() {
         return "t" + System.nanoTime() % 1000000000L;
+    }
+
+    protected static String uniqueMobile() {
+        return "13" + System.nanoTime() % 1000000000L;
+    }
+
+    protected static void waitForPage(final HTPPlatformLoginActivity.PAGE page) throws Exception {
+        waitUntil("page " + page, new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return HTPPlatformLoginActivity.pageStack.peek() == page;
+            }
+        });
+    }
+
+    protected void waitForLogin() throws Exception {
+        waitUntil("login", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return results().contains("login completed");
+            }
+        });
     }
 }

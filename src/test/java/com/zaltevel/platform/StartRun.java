@@ -72,7 +72,6 @@ public class StartRun extends SdkTestCase {
         waitUntil("quick login", new Callable<Boolean>() {
             @Override
             public Boolean call() {
-                later(1000);
                 return results().split("login completed").length > 2;
             }
         });
