@@ -52,11 +52,7 @@ public class LoginActivityTest extends SdkTestCase {
     public void accountLoginIsRememberedListedAndDeleted() throws Exception {
         String name = uniqueName();
         register(name, "secret1");
-        HTPPlatformLoginActivity login = openLogin();
-        click(login, "first_login_ht_login_btn");
-        type(login, "ht_login_account_et", name);
-        type(login, "ht_login_password_et", "secret1");
-        click(login, "ht_platform_login_btn");
+        accountLogin(name, "secret1");
         waitForLogin();
         assertEquals(name, HTPDBHelper.getInstance().query().get(0).userName);
 
@@ -76,12 +72,7 @@ public class LoginActivityTest extends SdkTestCase {
     @Test
     public void registerPageCreatesTheAccount() throws Exception {
         String name = uniqueName();
-        HTPPlatformLoginActivity login = openLogin();
-        click(login, "first_login_ht_login_btn");
-        click(login, "ht_platform_register_btn");
-        type(login, "ht_register_account_et", name);
-        type(login, "ht_register_password_et", "secret1");
-        click(login, "ht_register_btn");
+        HTPPlatformLoginActivity login = registerOnPage(name);
         waitForPage(PAGE.HTLOGINREGISTERCOMPLETE);
         assertTrue(((TextView) view(login, "htp_uname_tv")).getText().toString().endsWith(name));
         assertEquals(name, HTPDataCenter.getInstance().mUser.userName);
@@ -92,12 +83,7 @@ public class LoginActivityTest extends SdkTestCase {
     public void phoneIsBoundAfterRegisterWithACountdownThenLogsInByCode() throws Exception {
         String name = uniqueName();
         final String mobile = uniqueMobile();
-        HTPPlatformLoginActivity login = openLogin();
-        click(login, "first_login_ht_login_btn");
-        click(login, "ht_platform_register_btn");
-        type(login, "ht_register_account_et", name);
-        type(login, "ht_register_password_et", "secret1");
-        click(login, "ht_register_btn");
+        HTPPlatformLoginActivity login = registerOnPage(name);
         waitForPage(PAGE.HTLOGINREGISTERCOMPLETE);
         click(login, "customer_bind_phone");
         type(login, "htp_binde_phone_et", mobile);
@@ -137,6 +123,19 @@ public class LoginActivityTest extends SdkTestCase {
         waitForLogin();
         assertEquals(name, HTPDataCenter.getInstance().mUser.userName);
         assertEquals(mobile, HTPDataCenter.getInstance().mUser.mobile);
+    }
+
+    @Test
+    public void forgotPasswordPageLeadsToThePhoneLoginAndBack() throws Exception {
+        HTPPlatformLoginActivity login = openLogin();
+        click(login, "first_login_ht_login_btn");
+        click(login, "ht_platform_forget_pw_bt");
+        assertEquals(PAGE.HTLOGINFORGET, HTPPlatformLoginActivity.pageStack.peek());
+        click(login, "ht_goto_phone_login");
+        assertEquals(PAGE.HTPHONE, HTPPlatformLoginActivity.pageStack.peek());
+        assertTrue(view(login, "htp_phone_et").isShown());
+        click(login, "htp_phone_login_back");
+        assertEquals(PAGE.HTLOGINFORGET, HTPPlatformLoginActivity.pageStack.peek());
     }
 
     @Test

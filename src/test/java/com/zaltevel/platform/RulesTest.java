@@ -25,15 +25,6 @@ import java.util.Map;
 
 public class RulesTest extends SdkTestCase {
 
-    private HTPPlatformLoginActivity accountLogin(String name, String password) throws Exception {
-        HTPPlatformLoginActivity login = openLogin();
-        click(login, "first_login_ht_login_btn");
-        type(login, "ht_login_account_et", name);
-        type(login, "ht_login_password_et", password);
-        click(login, "ht_platform_login_btn");
-        return login;
-    }
-
     @Test
     public void wrongPasswordAndUnknownAccountShowTheServersMessage() throws Exception {
         String name = uniqueName();
@@ -51,12 +42,7 @@ public class RulesTest extends SdkTestCase {
     public void registerRefusesATakenName() throws Exception {
         String name = uniqueName();
         register(name, "secret1");
-        HTPPlatformLoginActivity login = openLogin();
-        click(login, "first_login_ht_login_btn");
-        click(login, "ht_platform_register_btn");
-        type(login, "ht_register_account_et", name);
-        type(login, "ht_register_password_et", "secret2");
-        click(login, "ht_register_btn");
+        registerOnPage(name);
         assertEquals("This account is already taken", toastAfter(null));
         assertEquals(HTPPlatformLoginActivity.PAGE.HTLOGINREGISTER, HTPPlatformLoginActivity.pageStack.peek());
     }

@@ -216,6 +216,27 @@ public abstract class SdkTestCase {
         idle();
     }
 
+    /** Opens the login and logs in on the account page with that name and password. */
+    protected HTPPlatformLoginActivity accountLogin(String name, String password) throws Exception {
+        HTPPlatformLoginActivity login = openLogin();
+        click(login, "first_login_ht_login_btn");
+        type(login, "ht_login_account_et", name);
+        type(login, "ht_login_password_et", password);
+        click(login, "ht_platform_login_btn");
+        return login;
+    }
+
+    /** Opens the login and sends that name with password secret1 from the register page. */
+    protected HTPPlatformLoginActivity registerOnPage(String name) throws Exception {
+        HTPPlatformLoginActivity login = openLogin();
+        click(login, "first_login_ht_login_btn");
+        click(login, "ht_platform_register_btn");
+        type(login, "ht_register_account_et", name);
+        type(login, "ht_register_password_et", "secret1");
+        click(login, "ht_register_btn");
+        return login;
+    }
+
     protected String results() {
         return host.results.getText().toString();
     }

@@ -15,6 +15,7 @@ import com.zaltevel.platform.request.HTPLoginParser;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowToast;
 
 import java.util.concurrent.Callable;
 
@@ -22,20 +23,23 @@ public class UserCenterTest extends SdkTestCase {
 
     private HTPUserCenterActivity center;
 
-    private void sendCode(String button, final String mobile) throws Exception {
+    /** Sends a code from that button and waits for the page to say it was sent. */
+    private void sendCode(String button) throws Exception {
+        final int shown = ShadowToast.shownToastCount();
         click(center, button);
-        waitUntil("sms code", new Callable<Boolean>() {
+        waitUntil("code sent", new Callable<Boolean>() {
             @Override
             public Boolean call() {
-                return server.smsCode(mobile) != null;
+                return ShadowToast.shownToastCount() > shown;
             }
         });
+        assertEquals(HTPUtils.getStringByR(center, "htp_send_verfy_success"), toast());
     }
 
     private void bind(String mobile) throws Exception {
         click(center, "htp_bind_phone");
         type(center, "htp_phone_et", mobile);
-        sendCode("htp_get_verfy_tv", mobile);
+        sendCode("htp_get_verfy_tv");
         type(center, "htp_phone_verfy_et", server.smsCode(mobile));
         String sent = toast();
         click(center, "ht_phone_bind_btn");
@@ -71,7 +75,7 @@ public class UserCenterTest extends SdkTestCase {
         click(center, "htp_bind_phone");
         type(center, "htp_old_phone_et", first);
         type(center, "htp_new_phone_et", second);
-        sendCode("htp_get_verfy_tv", second);
+        sendCode("htp_get_verfy_tv");
         type(center, "htp_verfy_code_et", server.smsCode(second));
         String sent = toast();
         click(center, "ht_bind_new_btn");
@@ -82,7 +86,7 @@ public class UserCenterTest extends SdkTestCase {
         click(center, "htp_find_by_phone");
         type(center, "htp_phone_et", second);
         type(center, "htp_new_password_et", "secret3");
-        sendCode("htp_get_verfy", second);
+        sendCode("htp_get_verfy");
         type(center, "htp_verfy_code_et", server.smsCode(second));
         String changed = toast();
         click(center, "ht_sure_bt");
