@@ -6,9 +6,13 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.WindowManager;
 import android.webkit.WebView;
 
 import com.zaltevel.platform.activity.HTPQuickLoginActivity;
@@ -19,6 +23,7 @@ import com.zaltevel.platform.activity.view.menu.HTPFloatMenuWindow;
 import com.zaltevel.platform.common.HTPDataCenter;
 import com.zaltevel.platform.model.HTPUser;
 import com.zaltevel.platform.pay.weixin.HTPWeiXinAppRegister;
+import com.zaltevel.platform.pay.wft.HTPWftPAy;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -57,6 +62,20 @@ public class HostGameTest extends SdkTestCase {
     }
 
     @Test
+    public void floatWindowDraggedPastTheBottomComesBackUp() throws Exception {
+        HTPUser user = account(uniqueName(), "secret1");
+        HTPDataCenter.getInstance().mLoginListener.onLoginCompleted(user);
+        idle();
+        View button = HTPFloatWindow.popupWin.getContentView();
+        int bottom = host.getResources().getDisplayMetrics().heightPixels + 100;
+        button.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 10, 10, 0));
+        button.dispatchTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_MOVE, 10, bottom, 0));
+        button.dispatchTouchEvent(MotionEvent.obtain(0, 20, MotionEvent.ACTION_MOVE, 10, 20, 0));
+        idle();
+        assertEquals(60, ((WindowManager.LayoutParams) button.getRootView().getLayoutParams()).y);
+    }
+
+    @Test
     public void webViewOpensThePageForTheUserAndItsLogoutReachesTheGame() throws Exception {
         HTPUser user = account(uniqueName(), "secret1");
         HTPDataCenter.getInstance().mLoginListener.onLoginCompleted(user);
@@ -86,6 +105,9 @@ public class HostGameTest extends SdkTestCase {
         clickText(host.getWindow().getDecorView(), "Pay");
         payResult();
         assertTrue(results(), results().contains("pay order: {\"token_id\""));
+        assertTrue(results(), results().contains("pay failed"));
+        host.results.setText("");
+        HTPWftPAy.getInstance().onActivityResult(0, Activity.RESULT_OK, new Intent());
         assertTrue(results(), results().contains("pay failed"));
     }
 }

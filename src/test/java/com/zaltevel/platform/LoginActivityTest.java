@@ -2,6 +2,7 @@ package com.zaltevel.platform;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -46,6 +47,7 @@ public class LoginActivityTest extends SdkTestCase {
         assertEquals(name, HTPDataCenter.getInstance().mUser.userName);
         assertEquals(name, HTPDBHelper.getInstance().query().get(0).userName);
         assertTrue(HTPFloatWindow.popupWin.isShowing());
+        assertFalse(server.requests(), server.requests().contains("password="));
     }
 
     @Test
@@ -174,6 +176,7 @@ public class LoginActivityTest extends SdkTestCase {
         assertEquals(user.userId, HTPDataCenter.getInstance().mUser.userId);
         HTPDBUser stored = HTPDBHelper.getInstance().queryWithUserName(user.userName);
         assertFalse(stored.ltoken.equals(user.ltoken));
+        assertFalse(server.requests(), server.requests().contains("qltoken="));
 
         stored.ltime = user.ltime;
         stored.ltoken = user.ltoken;
@@ -188,6 +191,31 @@ public class LoginActivityTest extends SdkTestCase {
         });
         assertEquals(HTPPlatformLoginActivity.class.getName(),
                 shadowOf(used).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void quickLoginWithAStoredPasswordSendsItInTheBody() throws Exception {
+        String name = uniqueName();
+        register(name, "secret1");
+        HTPDBUser stored = new HTPDBUser();
+        stored.userName = name;
+        stored.password = "secret1";
+        HTPDBHelper.getInstance().update(stored);
+        Robolectric.buildActivity(HTPQuickLoginActivity.class).setup();
+        later(3000);
+        waitForLogin();
+        assertEquals(name, HTPDataCenter.getInstance().mUser.userName);
+        assertFalse(server.requests(), server.requests().contains("password="));
+    }
+
+    @Test
+    public void quickLoginWithNoStoredUserOpensTheLoginPageOnly() {
+        HTPQuickLoginActivity quick = Robolectric.buildActivity(HTPQuickLoginActivity.class).setup().get();
+        later(3000);
+        assertEquals(HTPPlatformLoginActivity.class.getName(),
+                shadowOf(quick).getNextStartedActivity().getComponent().getClassName());
+        assertNull(shadowOf(quick).getNextStartedActivity());
+        assertNull(shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow());
     }
 
     @Test

@@ -15,6 +15,7 @@ import com.zaltevel.platform.request.HTPLoginParser;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.concurrent.Callable;
@@ -92,6 +93,21 @@ public class UserCenterTest extends SdkTestCase {
         click(center, "ht_sure_bt");
         assertEquals(HTPUtils.getStringByR(center, "pwd_modified"), toastAfter(changed));
         assertTrue(request(new HTPLoginParser(), "/user/login", user.userName, "secret3").isCompleted);
+    }
+
+    @Test
+    public void passwordChangeAnsweredAfterTheCenterClosedStillSucceeds() throws Exception {
+        HTPUser user = account(uniqueName(), "secret1");
+        ActivityController<HTPUserCenterActivity> controller = Robolectric.buildActivity(HTPUserCenterActivity.class).setup();
+        center = controller.get();
+        click(center, "htp_change_pwd");
+        type(center, "htp_old_pwd_et", "secret1");
+        type(center, "htp_new_pwd_et", "secret2");
+        String before = toast();
+        click(center, "ht_modify_pwd_btn");
+        controller.destroy();
+        assertEquals(HTPUtils.getStringByR(center, "pwd_modified"), toastAfter(before));
+        assertTrue(request(new HTPLoginParser(), "/user/login", user.userName, "secret2").isCompleted);
     }
 
     @Test

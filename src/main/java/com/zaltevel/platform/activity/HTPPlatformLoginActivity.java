@@ -579,9 +579,10 @@ public class HTPPlatformLoginActivity extends HTPBaseActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        // Releases references to the popup and flipper. pageStack and innerHandler are static and
-        // stay set until the next onCreate replaces or clears them.
+        // Dismisses the popup and releases references to it and the flipper. pageStack and
+        // innerHandler are static and stay set until the next onCreate replaces or clears them.
         if (mPopupWindow != null) {
+            mPopupWindow.dismiss();
             mPopupWindow = null;
         }
         if (mFlipper != null) {

@@ -56,8 +56,10 @@ public class HTPQuickLoginActivity extends HTPBaseActivity {
         setContentView(Container);
         // Load the last local user from the database
         initData();
-        // Show the logging-in popup
-        showDailog();
+        // Show the logging-in popup, unless there was no user and the login page was opened
+        if (!isFinishing()) {
+            showDailog();
+        }
     }
 
     private void initData() {
@@ -112,6 +114,9 @@ public class HTPQuickLoginActivity extends HTPBaseActivity {
             new Handler().postDelayed(new Runnable() {
                 @Override
                 public void run() {
+                    if (Flag_Switch) {
+                        return;
+                    }
                     try {
                         if (HTPUtils.isNullOrEmpty(local_user.password) && !HTPUtils.isNullOrEmpty(local_user.ltime)
                                 && !HTPUtils.isNullOrEmpty(local_user.ltoken)) {
@@ -120,6 +125,8 @@ public class HTPQuickLoginActivity extends HTPBaseActivity {
                         } else if (!HTPUtils.isNullOrEmpty(local_user.password) && !HTPUtils.isNullOrEmpty(local_user.userName)) {
                             // login
                             doLoginGame();
+                        } else {
+                            goToLoginActivity();
                         }
 
                     } catch (Exception e) {
@@ -143,8 +150,8 @@ public class HTPQuickLoginActivity extends HTPBaseActivity {
             map.put("ltime", local_user.ltime);
             map.put("qltoken", local_user.ltoken);
 
-            String url = "http://api.platform.example/user/quicklogin";
-            new HTPLoginParser().get(url, map, new HTPRequestListener() {
+            String url = "https://api.platform.example/user/quicklogin";
+            new HTPLoginParser().post(url, map, new HTPRequestListener() {
 
                 @Override
                 public void onFailed(HTPError error) {
@@ -194,8 +201,8 @@ public class HTPQuickLoginActivity extends HTPBaseActivity {
             map.put("username", userName);
             map.put("password", passWord);
 
-            String url = "http://api.platform.example/user/login";
-            new HTPLoginParser().get(url, map, new HTPRequestListener() {
+            String url = "https://api.platform.example/user/login";
+            new HTPLoginParser().post(url, map, new HTPRequestListener() {
 
                 @Override
                 public void onFailed(HTPError error) {
@@ -246,6 +253,9 @@ public class HTPQuickLoginActivity extends HTPBaseActivity {
         new Handler().postDelayed(new Runnable() {
             @Override
             public void run() {
+                if (isFinishing()) {
+                    return;
+                }
                 if (mLoginListener != null) {
                     mLoginListener.onLoginCompleted(user);
                 }
@@ -257,6 +267,9 @@ public class HTPQuickLoginActivity extends HTPBaseActivity {
     private void goToLoginActivity() {
         Intent intent = new Intent(HTPQuickLoginActivity.this, HTPPlatformLoginActivity.class);
         startActivity(intent);
+        if (mPopupWindow != null) {
+            mPopupWindow.dismiss();
+        }
         finish();
     }
 

@@ -556,7 +556,9 @@ public class HTPUserCenterActivity extends HTPBaseActivity {
 										HTPUtils.doCancelProgressDialog(HTPUserCenterActivity.this);
 										if (httpEntity.isCompleted) {
 											HTPUtils.doShowToast(HTPUtils.getStringByR(HTPUserCenterActivity.this, "pwd_modified"));
-											innerHandler.sendEmptyMessage(BASE_VIEW_BACK_FROM_CHANGE_PWD);
+											if (innerHandler != null) {
+												innerHandler.sendEmptyMessage(BASE_VIEW_BACK_FROM_CHANGE_PWD);
+											}
 										}else{
 											HTPUtils.doShowToast(httpEntity.message);
 										}
@@ -653,7 +655,9 @@ public class HTPUserCenterActivity extends HTPBaseActivity {
 											
 											HTPUtils.doShowToast(HTPUtils.getStringByR(HTPUserCenterActivity.this, "pwd_modified"));
 											
-											innerHandler.sendEmptyMessage(BASE_VIEW_BACK_FROM_FIND_PWD);
+											if (innerHandler != null) {
+												innerHandler.sendEmptyMessage(BASE_VIEW_BACK_FROM_FIND_PWD);
+											}
 										}else{
 											HTPUtils.doShowToast(httpEntity.message);
 										}
@@ -710,7 +714,9 @@ public class HTPUserCenterActivity extends HTPBaseActivity {
 									HTPDataCenter.getInstance().mUser.mobile = number;
 									HTPDBHelper.getInstance().update(dbUser);
 									
-									innerHandler.sendEmptyMessage(BASE_VIEW_BACK_FROM_BIND_PHONE);
+									if (innerHandler != null) {
+										innerHandler.sendEmptyMessage(BASE_VIEW_BACK_FROM_BIND_PHONE);
+									}
 								}else{
 									HTPUtils.doShowToast(httpEntity.message);
 								}
@@ -766,7 +772,9 @@ public class HTPUserCenterActivity extends HTPBaseActivity {
 									dbUser.mobile = newNumber;
 									HTPDBHelper.getInstance().update(dbUser);
 									
-									innerHandler.sendEmptyMessage(BASE_VIEW_BACK_FROM_BIND_NEW_PHONE);
+									if (innerHandler != null) {
+										innerHandler.sendEmptyMessage(BASE_VIEW_BACK_FROM_BIND_NEW_PHONE);
+									}
 								}else{
 									HTPUtils.doShowToast(httpEntity.message);
 								}

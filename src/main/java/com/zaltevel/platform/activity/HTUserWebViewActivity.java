@@ -38,7 +38,7 @@ public class HTUserWebViewActivity extends Activity {
         mLogoutListener = HTPDataCenter.getInstance().mLogoutListener;
         URL = getIntent().getStringExtra("url");
         if (HTPUtils.isNullOrEmpty(URL)) {
-            URL = "http://about:blank";
+            URL = "about:blank";
         } else {
             if (URL.contains("?")) {
                 URL += "&uid=" + HTPDataCenter.getInstance().mUser.userId + "&token=" + HTPDataCenter.getInstance().mUser.token + "&time="
@@ -153,6 +153,7 @@ public class HTUserWebViewActivity extends Activity {
     protected void onDestroy() {
         super.onDestroy();
         if (mWebView != null) {
+            mWebView.destroy();
             mWebView = null;
         }
     }

@@ -376,11 +376,11 @@ public class HTCustomerLoginView {
             HTPUtils.doShowToast( HTPUtils.getStringByR(context, "htp_pwd_cannot_null") );
             return;
         }
-        if( !userName.matches("^[a-z|A-Z]{1}.{0,}$") ){
+        if( !userName.matches("^[a-zA-Z]{1}.{0,}$") ){
             HTPUtils.doShowToast( HTPUtils.getStringByR(context, "htp_account_start_with_letter") );
             return;
         }
-        if( !userName.matches("^[a-z|A-Z|0-9|_|.|-]{1,}$") ){
+        if( !userName.matches("^[a-zA-Z0-9_.-]{1,}$") ){
             HTPUtils.doShowToast( HTPUtils.getStringByR(context, "htp_account_letter_with_number") );
             return;
         }
@@ -396,9 +396,9 @@ public class HTCustomerLoginView {
         Map<String,String> map = new HashMap<String, String>();
         map.put("username", userName);
         map.put("password", password);
-        String url = "http://api.gameplatform.example/user/reg";
+        String url = "https://api.gameplatform.example/user/reg";
         HTPRegisterParser registerParser = new HTPRegisterParser();
-        registerParser.get( url, map, new HTPRequestListener() {
+        registerParser.post( url, map, new HTPRequestListener() {
             @Override
             public void onFailed( HTPError error ) {
                 HTPUtils.doCancelProgressDialog(context);
@@ -433,9 +433,9 @@ public class HTCustomerLoginView {
 	    Map<String,String> map = new HashMap<String, String>();
         map.put("username", mUserName);
         map.put("password", mPassWord);
-        String url = "http://api.gameplatform.example/user/login";
+        String url = "https://api.gameplatform.example/user/login";
         HTPLoginParser loginParser = new HTPLoginParser();
-        loginParser.get( url, map, new HTPRequestListener() {
+        loginParser.post( url, map, new HTPRequestListener() {
             @Override
             public void onFailed( HTPError error ) {
                 HTPUtils.doCancelProgressDialog(context);

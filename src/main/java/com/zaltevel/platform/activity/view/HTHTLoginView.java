@@ -608,8 +608,8 @@ public class HTHTLoginView {
 		Map<String, String> map = new HashMap<String, String>();
 		map.put("username", userName);
 		map.put("password", passWord);
-		String url = "http://api.sdk.example/user/login";
-		new HTPLoginParser().get(url, map, new HTPRequestListener() {
+		String url = "https://api.sdk.example/user/login";
+		new HTPLoginParser().post(url, map, new HTPRequestListener() {
 			@Override
 			public void onFailed(HTPError error) {
 				HTPUtils.doCancelProgressDialog(context);
@@ -655,11 +655,11 @@ public class HTHTLoginView {
 			HTPUtils.doShowToast(HTPUtils.getStringByR(context, "htp_pwd_cannot_null"));
 			return;
 		}
-		if (!userName.matches("^[a-z|A-Z]{1}.{0,}$")) {
+		if (!userName.matches("^[a-zA-Z]{1}.{0,}$")) {
 			HTPUtils.doShowToast(HTPUtils.getStringByR(context, "htp_account_start_with_letter"));
 			return;
 		}
-		if (!userName.matches("^[a-z|A-Z|0-9|_|.|-]{1,}$")) {
+		if (!userName.matches("^[a-zA-Z0-9_.-]{1,}$")) {
 			HTPUtils.doShowToast(HTPUtils.getStringByR(context, "htp_account_letter_with_number"));
 			return;
 		}
@@ -676,8 +676,8 @@ public class HTHTLoginView {
 		Map<String, String> map = new HashMap<String, String>();
 		map.put("username", userName);
 		map.put("password", password);
-		String url = "http://api.sdk.example/user/reg";
-		new HTPRegisterParser().get(url, map, new HTPRequestListener() {
+		String url = "https://api.sdk.example/user/reg";
+		new HTPRegisterParser().post(url, map, new HTPRequestListener() {
 			@Override
 			public void onFailed(HTPError error) {
 				HTPUtils.doCancelProgressDialog(context);

@@ -170,7 +170,7 @@ public class HTLoginView {
 
 		String url = "https://api.sdk-platform.example/user/quicklogin";
 		HTPLoginParser mHTPLoginParser = new HTPLoginParser();
-		mHTPLoginParser.get(url, map, new HTPRequestListener() {
+		mHTPLoginParser.post(url, map, new HTPRequestListener() {
 			@Override
 			public void onFailed(HTPError error) {
 				// The progress dialog is closed first on both outcomes, so it never stays open
@@ -250,7 +250,7 @@ public class HTLoginView {
 
 		String url = "https://api.sdk-platform.example/user/login";
 		HTPLoginParser mHTPLoginParser = new HTPLoginParser();
-		mHTPLoginParser.get(url, map, new HTPRequestListener() {
+		mHTPLoginParser.post(url, map, new HTPRequestListener() {
 
 			@Override
 			public void onFailed(HTPError error) {

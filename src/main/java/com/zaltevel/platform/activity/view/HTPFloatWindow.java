@@ -94,7 +94,7 @@ public class HTPFloatWindow {
 							mCurrentX = (int) (event.getRawX() + mDx);
 							popupWin.update(mCurrentX, screenHeight
 									- v.getBottom(), -1, -1);
-							mCurrentY = screenHeight;
+							mCurrentY = screenHeight - v.getBottom();
 							return true;
 						} else {
 							mCurrentX = (int) (event.getRawX() + mDx);

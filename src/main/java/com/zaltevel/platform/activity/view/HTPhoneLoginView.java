@@ -163,8 +163,8 @@ public class HTPhoneLoginView {
 		Map<String, String> map = new HashMap<String, String>();
 		map.put("mobile", number);
 		map.put("vercode", verfyCode);
-		String url = "http://api.sdk.example/user/login";
-		new HTPLoginParser().get(url, map, new HTPRequestListener() {
+		String url = "https://api.sdk.example/user/login";
+		new HTPLoginParser().post(url, map, new HTPRequestListener() {
 			@Override
 			public void onFailed(HTPError error) {
 				HTPUtils.doCancelProgressDialog(context);

@@ -62,7 +62,7 @@ public class HTPWftPAy {
         }
         if(mPayListener != null)
         {
-            String respCode = data.getExtras().getString("resultCode");
+            String respCode = data.getStringExtra("resultCode");
             // The match ignores case, so "SUCCESS" also counts as paid; a missing or any other
             // code is a failure.
             if (respCode != null && respCode.equalsIgnoreCase("success")) {

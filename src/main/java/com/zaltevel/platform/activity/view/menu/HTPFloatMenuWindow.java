@@ -549,10 +549,8 @@ public class HTPFloatMenuWindow {
                                             }
                                         } else {
                                             // Both ranges start the same snap; its direction comes
-                                            // from isLeft, set from the release point's raw x. A
-                                            // release with mCurrentX at 0 or less matches neither
-                                            // range and returns without snapping.
-                                            if (mCurrentX > 0 && mCurrentX < screenWidth / 2) {
+                                            // from isLeft, set from the release point's raw x.
+                                            if (mCurrentX >= 0 && mCurrentX < screenWidth / 2) {
                                                 moveData = 20;
                                                 Message ss = new Message();
                                                 ss.what = 9;
