@@ -61,18 +61,24 @@ public class HostGameTest extends SdkTestCase {
         assertEquals("https://passport.sdk.example/user/mcenter", web.getStringExtra("url"));
     }
 
-    @Test
-    public void floatWindowDraggedPastTheBottomComesBackUp() throws Exception {
-        HTPUser user = account(uniqueName(), "secret1");
-        HTPDataCenter.getInstance().mLoginListener.onLoginCompleted(user);
-        idle();
-        View button = HTPFloatWindow.popupWin.getContentView();
+    /** Drags the float window from its place past the screen's bottom, then 10 pixels below its place. */
+    private void dragBelowTheBottomAndBack(View button) {
+        int start = ((WindowManager.LayoutParams) button.getRootView().getLayoutParams()).y;
         int bottom = host.getResources().getDisplayMetrics().heightPixels + 100;
         button.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 10, 10, 0));
         button.dispatchTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_MOVE, 10, bottom, 0));
         button.dispatchTouchEvent(MotionEvent.obtain(0, 20, MotionEvent.ACTION_MOVE, 10, 20, 0));
         idle();
-        assertEquals(60, ((WindowManager.LayoutParams) button.getRootView().getLayoutParams()).y);
+        assertEquals(start + 10, ((WindowManager.LayoutParams) button.getRootView().getLayoutParams()).y);
+    }
+
+    @Test
+    public void floatWindowsDraggedPastTheBottomComeBackUp() throws Exception {
+        HTPUser user = account(uniqueName(), "secret1");
+        HTPDataCenter.getInstance().mLoginListener.onLoginCompleted(user);
+        idle();
+        dragBelowTheBottomAndBack(HTPFloatWindow.popupWin.getContentView());
+        dragBelowTheBottomAndBack(HTPFloatMenuWindow.getInstance().popupWin.getContentView());
     }
 
     @Test

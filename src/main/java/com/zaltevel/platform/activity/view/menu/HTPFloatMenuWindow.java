@@ -492,7 +492,7 @@ public class HTPFloatMenuWindow {
                                             return true;
                                         }
                                         // 超出下边界，只移动x
-                                        if (mCurrentY + event.getY() > screenHeight - iconWith) {
+                                        if (mCurrentY > screenHeight - iconWith) {
                                             mCurrentX = (int) (event.getRawX() + mDx);
                                             popupWin.update(mCurrentX, screenHeight - iconWith, -1, -1);
                                             mCurrentY = screenHeight - iconWith;
