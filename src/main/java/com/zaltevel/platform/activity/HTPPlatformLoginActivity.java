@@ -624,7 +624,7 @@ public class HTPPlatformLoginActivity extends HTPBaseActivity {
                         // with code 9. [NOTFIRSTLOGIN, FIRSTLOGIN, HTPHONE] has size 3 and goes to
                         // innerHandler.
                         if (pageStack.size() > 3) {
-                            HTPlatformLoginView.getOwnHandler().sendEmptyMessage(9);
+                            HTPlatformLoginView.getOwnHandler().sendEmptyMessage(HTPlatformLoginView.HT_FORGET_VIEW_BACK_FROM_HT_PHONE_VIEW);
                         } else {
                             innerHandler
                                     .sendEmptyMessage(FIRST_LOGIN_BACK_FROM_PHONE_LOGIN);
@@ -634,11 +634,11 @@ public class HTPPlatformLoginActivity extends HTPBaseActivity {
                     case HTLOGINREGISTER: {
                         // Register and forget pages send fixed codes, 7 and 8, to the platform
                         // view's own handler, not to innerHandler.
-                        HTPlatformLoginView.getOwnHandler().sendEmptyMessage(7);
+                        HTPlatformLoginView.getOwnHandler().sendEmptyMessage(HTPlatformLoginView.HT_LOGIN_VIEW_BACK_FROM_HT_REGISTER_VIEW);
                         break;
                     }
                     case HTLOGINFORGET: {
-                        HTPlatformLoginView.getOwnHandler().sendEmptyMessage(8);
+                        HTPlatformLoginView.getOwnHandler().sendEmptyMessage(HTPlatformLoginView.HT_LOGIN_VIEW_BACK_FROM_HT_FORGET_VIEW);
                         break;
                     }
                     case HTPHONEREGISTER: {
@@ -646,7 +646,7 @@ public class HTPPlatformLoginActivity extends HTPBaseActivity {
                         // phone view's own handler gets code 6. The verify and register-complete
                         // cases below follow this pattern with thresholds 4 and 5.
                         if (pageStack.size() > 4) {
-                            HTPlatformLoginView.getOwnHandler().sendEmptyMessage(10);
+                            HTPlatformLoginView.getOwnHandler().sendEmptyMessage(HTPlatformLoginView.HT_FORGET_PHONE_VIEW_BACK_FROM_HT_PHONE_REGISTER_VIEW);
                         } else {
                             HTPhoneLoginView.getOwnHandler().sendEmptyMessage(6);
                         }
@@ -654,7 +654,7 @@ public class HTPPlatformLoginActivity extends HTPBaseActivity {
                     }
                     case HTPHONEVERFYLOGIN: {
                         if (pageStack.size() > 4) {
-                            HTPlatformLoginView.getOwnHandler().sendEmptyMessage(11);
+                            HTPlatformLoginView.getOwnHandler().sendEmptyMessage(HTPlatformLoginView.HT_FORGET_PHONE_VIEW_BACK_FROM_HT_PHONE_VERFY_VIEW);
                         } else {
                             HTPhoneLoginView.getOwnHandler().sendEmptyMessage(7);
                         }
@@ -662,7 +662,7 @@ public class HTPPlatformLoginActivity extends HTPBaseActivity {
                     }
                     case HTPHONEREGISTERCOMPLETE: {
                         if (pageStack.size() > 5) {
-                            HTPlatformLoginView.getOwnHandler().sendEmptyMessage(12);
+                            HTPlatformLoginView.getOwnHandler().sendEmptyMessage(HTPlatformLoginView.HT_FORGET_PHONE_VIEW_BACK_FROM_HT_PHONE_REGISTER_COMPLETE_VIEW);
                         } else {
                             HTPhoneLoginView.getOwnHandler().sendEmptyMessage(8);
                         }

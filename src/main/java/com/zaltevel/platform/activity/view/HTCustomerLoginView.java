@@ -156,7 +156,7 @@ public class HTCustomerLoginView {
 	    HTCustomerBack.setOnClickListener(new View.OnClickListener() {
 	        @Override
 	        public void onClick(View v) {
-	            activityHandler.sendEmptyMessage(7);
+	            activityHandler.sendEmptyMessage(HTPPlatformLoginActivity.FIRST_LOGIN_BACK_FROM_CUSTOMER_LOGIN);
 	        }
 	    });
 	    nameET = (EditText) registerView.findViewById(HTPUtils.getViewByR(context, "register_account_et"));
@@ -202,7 +202,7 @@ public class HTCustomerLoginView {
             
             @Override
             public void onClick(View v) {
-                activityHandler.sendEmptyMessage(14);
+                activityHandler.sendEmptyMessage(HTPPlatformLoginActivity.SHOW_STATEMENT_DAILOG);
             }
         });
         LinearLayout policy = (LinearLayout) registerView.findViewById(HTPUtils.getViewByR(context, "htp_policy_linear"));
@@ -459,7 +459,7 @@ public class HTCustomerLoginView {
                         HTPPlatformLoginActivity.mLoginListener.onLoginCompleted(user);
                     }
                     if(activityHandler != null){
-                    	activityHandler.sendEmptyMessage(15);
+                    	activityHandler.sendEmptyMessage(HTPPlatformLoginActivity.ACTIVITY_FINISH);
                     }
                 }else{
                     HTPUtils.doShowToast( httpEntity.message );

@@ -53,7 +53,7 @@ public class HTFirstLoginView {
 			public void onClick(View view) {
 				// The view only reports which button was tapped (3, 4 or 5) and does no login work
 				// itself; what each code does is decided by the activity's handler.
-				activityHandler.sendEmptyMessage(3);
+				activityHandler.sendEmptyMessage(HTPPlatformLoginActivity.ENTER_HT_LOGIN);
 			}
 		});
 
@@ -62,7 +62,7 @@ public class HTFirstLoginView {
 		CustomerLogin.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View view) {
-				activityHandler.sendEmptyMessage(4);
+				activityHandler.sendEmptyMessage(HTPPlatformLoginActivity.ENTER_HT_COUSTOMER);
 			}
 		});
 
@@ -71,7 +71,7 @@ public class HTFirstLoginView {
 		PhoneLogin.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View view) {
-				activityHandler.sendEmptyMessage(5);
+				activityHandler.sendEmptyMessage(HTPPlatformLoginActivity.ENTER_HT_PHONE);
 			}
 		});
 

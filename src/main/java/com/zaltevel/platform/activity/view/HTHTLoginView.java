@@ -186,7 +186,7 @@ public class HTHTLoginView {
 					htPhoneLoginView.getOwnHandler().sendEmptyMessage(8);
 					break;
 				case SHOW_PRIVACY_STATEMENTE:
-					activityHandler.sendEmptyMessage(14);
+					activityHandler.sendEmptyMessage(HTPPlatformLoginActivity.SHOW_STATEMENT_DAILOG);
 					break;
 				default:
 					break;
@@ -266,7 +266,7 @@ public class HTHTLoginView {
 		HTLoginBackIcon.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View view) {
-				activityHandler.sendEmptyMessage(6);
+				activityHandler.sendEmptyMessage(HTPPlatformLoginActivity.FIRST_LOGIN_BACK_FROM_HT_LOGIN);
 			}
 		});
 
@@ -361,7 +361,7 @@ public class HTHTLoginView {
 		statementTV.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View arg0) {
-				activityHandler.sendEmptyMessage(14);
+				activityHandler.sendEmptyMessage(HTPPlatformLoginActivity.SHOW_STATEMENT_DAILOG);
 			}
 		});
 		
@@ -507,7 +507,7 @@ public class HTHTLoginView {
 					mFlipper.removeAllViews();
 				buildHtLoginView();	
 				mFlipper.addView(htLoginView);
-				activityHandler.sendEmptyMessage(6);
+				activityHandler.sendEmptyMessage(HTPPlatformLoginActivity.FIRST_LOGIN_BACK_FROM_HT_LOGIN);
 			}
 		});
 	}
@@ -634,7 +634,7 @@ public class HTHTLoginView {
 						HTPPlatformLoginActivity.mLoginListener.onLoginCompleted(user);
 					}
 					if(activityHandler != null){
-						activityHandler.sendEmptyMessage(15);
+						activityHandler.sendEmptyMessage(HTPPlatformLoginActivity.ACTIVITY_FINISH);
 					}
 				} else {
 					HTPUtils.doShowToast(httpEntity.message);

@@ -117,7 +117,7 @@ public class HTLoginView {
 			public void onClick(View view) {
 				// Hands over to the activity through message 1; this view does not switch screens
 				// itself.
-				activityHandler.sendEmptyMessage(1);
+				activityHandler.sendEmptyMessage(HTPPlatformLoginActivity.ENTER_FIRST_LOGIN_FROM_NOTFIRST_LOGIN);
 			}
 		});
 
@@ -213,7 +213,7 @@ public class HTLoginView {
 					// listener has been called.
 					if (activityHandler != null) {
 						activityHandler
-								.sendEmptyMessage(15);
+								.sendEmptyMessage(HTPPlatformLoginActivity.ACTIVITY_FINISH);
 					}
 
 				} else {
@@ -287,7 +287,7 @@ public class HTLoginView {
 
 					if (activityHandler != null) {
 						activityHandler
-								.sendEmptyMessage(15);
+								.sendEmptyMessage(HTPPlatformLoginActivity.ACTIVITY_FINISH);
 					}
 
 				} else {
@@ -422,11 +422,10 @@ public class HTLoginView {
 
 			// 输入框里的账号在列表中显示为选中
 			if (data.get(position).get("name").toString().equals(mUerName)) {
-				// 0 is View.VISIBLE and 4 is View.INVISIBLE, so only the row whose name equals
-				// mUerName shows the selected mark.
-				holder.selected.setVisibility(0);
+				// Only the row whose name equals mUerName shows the selected mark.
+				holder.selected.setVisibility(View.VISIBLE);
 			} else {
-				holder.selected.setVisibility(4);
+				holder.selected.setVisibility(View.INVISIBLE);
 			}
 
 			holder.tv.setText(data.get(position).get("name").toString());

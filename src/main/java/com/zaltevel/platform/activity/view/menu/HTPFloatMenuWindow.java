@@ -90,9 +90,9 @@ public class HTPFloatMenuWindow {
      */
     private Timer hideTimer;
     /**
-     * Message code the timer posts; handled as case 4.
+     * Message code the timer posts; MainHandler tucks the icon away on it.
      */
-    private int HIDE_ICON = 4;
+    private final int HIDE_ICON = 4;
     /**
      * True when the icon sits on, or is being dragged over, the left half of the screen. It picks
      * the edge for snapping, hiding and the menu layout.
@@ -123,7 +123,7 @@ public class HTPFloatMenuWindow {
             switch (msg.what) {
                 // Posted 320 ms after the menu's own icon is clicked, once its 280 ms slide-out is
                 // over. After closing the menu it restarts the hide countdown.
-                case 1:
+                case MSG_HIDE:
                     //隐藏菜单
                     hideMenuWindow();
                     //隐藏后计时，然后隐藏图标
@@ -159,7 +159,7 @@ public class HTPFloatMenuWindow {
                 // offset, the third 100 ms to a 40-unit offset, 520 ms in all, and message 8
                 // follows at 600 ms. Example on the left with scale_h 1.40625: x goes 0, then
                 // -154.7, then -28.1, then -40 times scale_w.
-                case 4:
+                case HIDE_ICON:
                     if (hideTimer != null) {
                         hideTimer.cancel();
                     }
@@ -840,7 +840,7 @@ public class HTPFloatMenuWindow {
                     animSet.start();
                 }
                 Message msg = new Message();
-                msg.what = 1;
+                msg.what = mHandler.MSG_HIDE;
                 mHandler.sendEmptyMessageDelayed(msg.what, 320);
             }
         });
