@@ -698,7 +698,7 @@ public class HTHTLoginView {
 					dbUser.ltoken = user.ltoken;
 					dbUser.mobile = user.mobile;
 					HTPDBHelper.getInstance().update(dbUser);
-					isSaved = HTPUtils.snapshoot((Activity) context, new StringBuilder().append(dbUser.userId).append("_").append(dbUser.userName).append(".png").toString());
+					isSaved = HTPUtils.snapshoot((Activity) context, dbUser.userId + "_" + dbUser.userName + ".png");
 					mUserName = userName;
 					mPassWord = password;
 					ownHandler.sendEmptyMessage(ENTER_HT_REGISTER_COMPLETE_VIEW);

@@ -128,10 +128,7 @@ public class HTPFloatMenuWindow {
                     hideMenuWindow();
                     //隐藏后计时，然后隐藏图标
                     startTimer();
-                    Message sss = new Message();
-                    sss.what = 2;
-                    // Only the what code travels, as an empty message 100 ms later.
-                    mHandler.sendEmptyMessageDelayed(sss.what, 100);
+                    mHandler.sendEmptyMessageDelayed(2, 100);
                     break;
                 case 2:
                     // Puts menuView's x back to 0 within 1 ms, starting from the slid-out offset
@@ -206,9 +203,7 @@ public class HTPFloatMenuWindow {
                         mCurrentX = screenWidth - iconWith;
                         isIconHide = true;
                     }
-                    Message mm = new Message();
-                    mm.what = 8;
-                    mHandler.sendEmptyMessageDelayed(mm.what, 600);
+                    mHandler.sendEmptyMessageDelayed(8, 600);
                     break;
                 // Posted 600 ms after a reveal, after its 200 ms slide. It re-arms the countdown,
                 // so an untouched icon tucks away again.
@@ -241,9 +236,7 @@ public class HTPFloatMenuWindow {
                         } else {
                             mCurrentX = 0;
                             popupWin.update(mCurrentX, mCurrentY, -1, -1);
-                            Message hh = new Message();
-                            hh.what = 6;
-                            mHandler.sendEmptyMessageDelayed(hh.what, 500);
+                            mHandler.sendEmptyMessageDelayed(6, 500);
                             break;
                         }
                     } else {
@@ -254,18 +247,14 @@ public class HTPFloatMenuWindow {
                         } else {
                             mCurrentX = screenWidth - iconWith;
                             popupWin.update(mCurrentX, mCurrentY, -1, -1);
-                            Message hh = new Message();
-                            hh.what = 6;
-                            mHandler.sendEmptyMessageDelayed(hh.what, 500);
+                            mHandler.sendEmptyMessageDelayed(6, 500);
                             break;
                         }
                     }
 
                     popupWin.update(mCurrentX, mCurrentY, -1, -1);
                     if (!(mCurrentX == 0 && mCurrentX == screenWidth)) {
-                        Message ss = new Message();
-                        ss.what = 9;
-                        mHandler.sendEmptyMessageDelayed(ss.what, 3);
+                        mHandler.sendEmptyMessageDelayed(9, 3);
                     }
                     break;
             }
@@ -288,9 +277,7 @@ public class HTPFloatMenuWindow {
         hideTimer.schedule(new TimerTask() {
             public void run() {
                 if (menuWin == null || !menuWin.isShowing()) {
-                    Message sss = new Message();
-                    sss.what = HIDE_ICON;
-                    mHandler.sendEmptyMessageDelayed(sss.what, 100);
+                    mHandler.sendEmptyMessageDelayed(HIDE_ICON, 100);
                 }
             }
         }, 3500);
@@ -438,9 +425,7 @@ public class HTPFloatMenuWindow {
                                 animSet.start();
                                 mCurrentX = screenWidth - iconWith;
                             }
-                            Message sss = new Message();
-                            sss.what = 5;
-                            mHandler.sendEmptyMessageDelayed(sss.what, 600);
+                            mHandler.sendEmptyMessageDelayed(5, 600);
                         } else {
                             // Any touch on a visible icon stops the countdown. It starts again
                             // after a tap closes the menu, or through message 6 after a snap ends.
@@ -552,17 +537,13 @@ public class HTPFloatMenuWindow {
                                             // from isLeft, set from the release point's raw x.
                                             if (mCurrentX >= 0 && mCurrentX < screenWidth / 2) {
                                                 moveData = 20;
-                                                Message ss = new Message();
-                                                ss.what = 9;
-                                                mHandler.sendEmptyMessageDelayed(ss.what, 50);
+                                                mHandler.sendEmptyMessageDelayed(9, 50);
                                                 // Returning false leaves the release event
                                                 // unconsumed.
                                                 return false;
                                             } else if (mCurrentX >= screenWidth / 2 && mCurrentX < screenWidth) {
                                                 moveData = 20;
-                                                Message ss = new Message();
-                                                ss.what = 9;
-                                                mHandler.sendEmptyMessageDelayed(ss.what, 50);
+                                                mHandler.sendEmptyMessageDelayed(9, 50);
                                                 return false;
                                             }
                                             return true;
@@ -628,16 +609,15 @@ public class HTPFloatMenuWindow {
         int id = HTPUtils.getDrawByR(mActivity, "htp_float_icon");
         floatIconView.setBackgroundResource(id);
 
-        Activity activity = context;
         if (menuWin == null || !menuWin.isShowing()) {
-            buildMenu(activity, isLeft);
+            buildMenu(context, isLeft);
             try {
                 // 设置悬浮窗口长宽数据    
                 menuWin = new PopupWindow(menuFound, menuWith, iconWith);
                 menuWin.setBackgroundDrawable(null);
                 // 设置好参数之后再show      
                 menuWin.setContentView(menuFound);
-                menuWin.showAtLocation(((Activity) activity).getWindow().getDecorView(), Gravity.TOP | Gravity.LEFT, mCurrentX, mCurrentY);
+                menuWin.showAtLocation(context.getWindow().getDecorView(), Gravity.TOP | Gravity.LEFT, mCurrentX, mCurrentY);
                 menuWin.update(mCurrentX, mCurrentY, -1, -1);
             } catch (Exception e) {
                 e.printStackTrace();
@@ -839,9 +819,7 @@ public class HTPFloatMenuWindow {
                     animSet.play(anim3);
                     animSet.start();
                 }
-                Message msg = new Message();
-                msg.what = mHandler.MSG_HIDE;
-                mHandler.sendEmptyMessageDelayed(msg.what, 320);
+                mHandler.sendEmptyMessageDelayed(mHandler.MSG_HIDE, 320);
             }
         });
     }

@@ -326,12 +326,12 @@ public class HTAlertDailog {
         screenWidth = dm.widthPixels;
         screenHeight = dm.heightPixels;
         if (dm.heightPixels < dm.widthPixels) {
-            scale_w = (float) this.screenWidth / (float) 1364;
-            scale_h = (float) this.screenHeight / (float) 768;
+            scale_w = this.screenWidth / 1364f;
+            scale_h = this.screenHeight / 768f;
             isLandScape = true;
         } else {
-            scale_w = (float) this.screenHeight / (float) 1364;
-            scale_h = (float) this.screenWidth / (float) 768;
+            scale_w = this.screenHeight / 1364f;
+            scale_h = this.screenWidth / 768f;
             isLandScape = true;
         }
     }
