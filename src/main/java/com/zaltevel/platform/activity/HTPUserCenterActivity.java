@@ -89,7 +89,7 @@ public class HTPUserCenterActivity extends HTPBaseActivity {
 		// landscape screens get side margins around the container
 		LinearLayout.LayoutParams containerParams = new LinearLayout.LayoutParams(
 				LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT);
-		if (isScreenChange()) {
+		if (isLandscape()) {
 			containerParams.leftMargin = 396;
 			containerParams.rightMargin = 396;
 		} else {
@@ -992,7 +992,7 @@ public class HTPUserCenterActivity extends HTPBaseActivity {
 		BASE_VIEW, CHANGE_PWD, FORGET_PWD, FIND_PWD, BIND_PHONE, BINDE_NEW_PHONE
 	}
 
-	public boolean isScreenChange() {
+	public boolean isLandscape() {
 		Configuration mConfiguration = context.getResources()
 				.getConfiguration();
 		int ori = mConfiguration.orientation;

@@ -365,8 +365,8 @@ public class HTCustomerLoginView {
 	}
 	
 	
-	private void checkRegisterInputPrams(EditText emailAutoCompletatv, EditText loginPassworded, final Context context) {
-        final String userName = emailAutoCompletatv.getText().toString();
+	private void checkRegisterInputPrams(EditText userNameEt, EditText loginPassworded, final Context context) {
+        final String userName = userNameEt.getText().toString();
         final String password = loginPassworded.getText().toString();
         if( HTPUtils.isNullOrEmpty(userName) ){
             HTPUtils.doShowToast( HTPUtils.getStringByR(context, "htp_account_cannot_null") );

@@ -643,9 +643,9 @@ public class HTHTLoginView {
 		});
 	}
 	
-	private void checkRegisterInputPrams(EditText emailAutoCompletatv,
+	private void checkRegisterInputPrams(EditText userNameEt,
 			EditText loginPassworded, final Context context) {
-		final String userName = emailAutoCompletatv.getText().toString();
+		final String userName = userNameEt.getText().toString();
 		final String password = loginPassworded.getText().toString();
 		if (HTPUtils.isNullOrEmpty(userName)) {
 			HTPUtils.doShowToast(HTPUtils.getStringByR(context, "htp_account_cannot_null"));
